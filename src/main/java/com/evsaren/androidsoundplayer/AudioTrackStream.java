@@ -1,0 +1,205 @@
+package com.evsaren.androidsoundplayer;
+
+import android.media.AudioManager;
+import android.media.AudioTrack;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+//
+// AudioTrackのStreamMode監視クラス
+///
+public class AudioTrackStream {
+	private AudioTrack	audioTrackStream;	// AudioTrack本体
+
+	private WavInfo		wavInfo;			// サンプルレート等の情報
+	private byte[]		audioData;			// 再生中のサウンドデータ
+
+	private Thread		streamPlay;			// ストリーム再生用スレッド
+	private int         streamBufSize;      // ストリーミング再生用バッファサイズ
+	private int			streamPos;			// ストリーミング再生位置
+	private boolean		isStreamPlay;		// 再生中か
+	private boolean		isLoop;				// ループあり／なしモード
+
+
+	/// インスタンス生成
+	///
+	public boolean create(int freqRate, int channel, int bitpersample) {
+		// WAVEファイルの各種パラメータ解析
+		//------------------------------------------------
+		wavInfo = new WavInfo();
+		if (wavInfo == null) return false;
+		//------------------------------------------------
+
+		// AudioTrackのStreamモード用のインスタンス作成
+		streamBufSize = AudioTrack.getMinBufferSize(freqRate, channel, bitpersample);
+		audioTrackStream = new AudioTrack(AudioManager.STREAM_MUSIC, freqRate, channel,
+															bitpersample, streamBufSize,
+															AudioTrack.MODE_STREAM);
+		if (audioTrackStream == null) return false;
+
+		final AudioTrackStream me = this;
+		audioTrackStream.setPlaybackPositionUpdateListener(new AudioTrack.OnPlaybackPositionUpdateListener() {
+			@Override
+			public void onPeriodicNotification(AudioTrack track) {
+				// 使わない処理
+			}
+
+			@Override
+			public void onMarkerReached(AudioTrack track) {
+				// The marker is acted on only while playing, so the marker cleared in stop does
+				// not restart or stop playback.
+				if (track.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
+					if (isLoop) {
+						// Looping rewinds the read position to the sample start; the writer thread
+						// keeps running.
+						streamPos = wavInfo.getFrequencyDataOffset();
+					} else {
+						me.stop();
+					}
+				}
+			}
+		});
+
+		return true;
+	}
+
+	/// インスタンス削除
+	///
+	public void delete()
+	{
+		stop();
+
+		if(audioTrackStream != null) {
+			audioTrackStream.release();
+			audioTrackStream = null;
+		}
+		if (audioData != null) audioData = null;
+		if (wavInfo != null) wavInfo = null;
+	}
+
+
+	/// サウンドデータをロードする
+	///
+	public boolean loadSoundData(String path)
+	{
+		boolean res = false;
+		if (wavInfo == null) return res;
+
+		try {
+			if (audioTrackStream != null) {
+				File srcFile = new File(path);
+				InputStream is = new FileInputStream(srcFile);
+
+				if (audioData != null) audioData = null;
+				audioData = new byte[(int) srcFile.length()];
+				is.read(audioData);
+				is.close();
+				if (wavInfo.analyze(audioData)) res = true;
+			}
+		} catch (IOException ioe) {
+			ioe.printStackTrace();
+			res = false;
+
+		} catch (Exception e) {
+			e.printStackTrace();
+			res = false;
+		}
+
+		return res;
+	}
+
+	/// 音声ストリーム再生を行う
+	///
+	public void play(boolean isLoop) {
+		if (wavInfo == null) return;
+		play(wavInfo.getFrequencyDataOffset(), isLoop);
+	}
+
+	public void play(int pos, final boolean isLoop) {
+		if ((audioTrackStream == null) || (audioData == null)) return;
+
+		// 再生中の場合は、再生を停止
+		stop();
+
+		// ストリーム再生用
+		streamPlay = new Thread() {
+			public synchronized void run() {
+				// The thread runs until stop clears isStreamPlay, and stop waits for it to end.
+				while (isStreamPlay) {
+					writeAudioData();
+					Thread.yield();
+				}
+			}
+		};
+
+		audioTrackStream.play();
+		streamPos = pos;
+		AudioTrackStream.this.isLoop = isLoop;
+		// This must be true before start, or run sees false and exits at once.
+		isStreamPlay = true;
+		if (!streamPlay.isAlive()) streamPlay.start();
+	}
+
+
+	/// ストリーミング再生用の書き込み処理を行う
+	///
+	private void writeAudioData() {
+		if (wavInfo == null) return;
+
+		int writeSize;
+		// end of stream の動作用更新
+		if (wavInfo.getFrequencyDataSize() - streamPos < streamBufSize) {
+			writeSize = wavInfo.getFrequencyDataSize() - streamPos;
+			audioTrackStream.setNotificationMarkerPosition(writeSize);
+		} else {
+			writeSize = streamBufSize;
+		}
+		audioTrackStream.write(audioData, streamPos, writeSize);
+		streamPos += writeSize;
+	}
+
+	/// サウンド再生を停止する
+	///
+	public void stop()
+	{
+		isStreamPlay = false;
+		isLoop = false;
+		if (audioTrackStream != null) {
+			audioTrackStream.stop();
+			audioTrackStream.setNotificationMarkerPosition(0);
+		}
+		if (streamPlay != null) {
+			while (streamPlay.isAlive()) Thread.yield();
+			streamPlay = null;
+		}
+	}
+
+	/// サウンド再生を一時停止する
+	///
+	public void pause()
+	{
+		// Pause is a full stop that keeps streamPos, so resume continues from there; stop also
+		// clears isLoop, so a resumed track does not loop.
+		stop();
+	}
+
+	/// サウンド再生を再開する
+	///
+	public void resume()
+	{
+		// This replays from the saved position with isLoop as stop left it.
+		play(streamPos, isLoop);
+	}
+
+
+	/// サウンドボリュームを変更する
+	///
+	public void setVolume(float volume)
+	{
+		if(audioTrackStream == null) return;
+		audioTrackStream.setStereoVolume(volume, volume);
+	}
+}
