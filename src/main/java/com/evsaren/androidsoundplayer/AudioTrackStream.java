@@ -151,8 +151,8 @@ public class AudioTrackStream {
 
 		int writeSize;
 		// end of stream の動作用更新
-		if (wavInfo.getFrequencyDataSize() - streamPos < streamBufSize) {
-			writeSize = wavInfo.getFrequencyDataSize() - streamPos;
+		if (wavInfo.getFrequencyDataOffset() + wavInfo.getFrequencyDataSize() - streamPos < streamBufSize) {
+			writeSize = wavInfo.getFrequencyDataOffset() + wavInfo.getFrequencyDataSize() - streamPos;
 			audioTrackStream.setNotificationMarkerPosition(writeSize);
 		} else {
 			writeSize = streamBufSize;
@@ -166,7 +166,6 @@ public class AudioTrackStream {
 	public void stop()
 	{
 		isStreamPlay = false;
-		isLoop = false;
 		if (audioTrackStream != null) {
 			audioTrackStream.stop();
 			audioTrackStream.setNotificationMarkerPosition(0);
@@ -181,8 +180,8 @@ public class AudioTrackStream {
 	///
 	public void pause()
 	{
-		// Pause is a full stop that keeps streamPos, so resume continues from there; stop also
-		// clears isLoop, so a resumed track does not loop.
+		// Pause is a full stop that keeps streamPos and isLoop, so resume continues from there
+		// in the same loop mode.
 		stop();
 	}
 
@@ -190,7 +189,7 @@ public class AudioTrackStream {
 	///
 	public void resume()
 	{
-		// This replays from the saved position with isLoop as stop left it.
+		// This replays from the saved position with the loop mode that play was given.
 		play(streamPos, isLoop);
 	}
 
