@@ -18,7 +18,7 @@ public class AudioTrackStatic {
 
 
 	private boolean		firstPlay;			// 最初の再生か
-	private boolean		loadComplete;		// 読み込み完了しているか
+	private volatile boolean	loadComplete;	// 読み込み完了しているか
 
 
 	/// インスタンス生成

@@ -20,7 +20,8 @@ public class AudioTrackStream {
 	private Thread		streamPlay;			// ストリーム再生用スレッド
 	private int         streamBufSize;      // ストリーミング再生用バッファサイズ
 	private int			streamPos;			// ストリーミング再生位置
-	private boolean		isStreamPlay;		// 再生中か
+	private long		writtenSize;		// play以降に書き込んだバイト数
+	private volatile boolean	isStreamPlay;	// 再生中か
 	private boolean		isLoop;				// ループあり／なしモード
 
 
@@ -54,8 +55,10 @@ public class AudioTrackStream {
 				if (track.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
 					if (isLoop) {
 						// Looping rewinds the read position to the sample start; the writer thread
-						// keeps running.
-						streamPos = wavInfo.getFrequencyDataOffset();
+						// keeps running, and the lock keeps it from writing over the rewind.
+						synchronized (me) {
+							streamPos = wavInfo.getFrequencyDataOffset();
+						}
 					} else {
 						me.stop();
 					}
@@ -124,6 +127,12 @@ public class AudioTrackStream {
 		// 再生中の場合は、再生を停止
 		stop();
 
+		// After a pause at the end nothing is left to write: a loop starts over, else it stays stopped.
+		if (pos >= wavInfo.getFrequencyDataOffset() + wavInfo.getFrequencyDataSize()) {
+			if (!isLoop) return;
+			pos = wavInfo.getFrequencyDataOffset();
+		}
+
 		// ストリーム再生用
 		streamPlay = new Thread() {
 			public synchronized void run() {
@@ -137,6 +146,7 @@ public class AudioTrackStream {
 
 		audioTrackStream.play();
 		streamPos = pos;
+		writtenSize = 0;
 		AudioTrackStream.this.isLoop = isLoop;
 		// This must be true before start, or run sees false and exits at once.
 		isStreamPlay = true;
@@ -146,19 +156,22 @@ public class AudioTrackStream {
 
 	/// ストリーミング再生用の書き込み処理を行う
 	///
-	private void writeAudioData() {
+	private synchronized void writeAudioData() {
 		if (wavInfo == null) return;
 
 		int writeSize;
 		// end of stream の動作用更新
-		if (wavInfo.getFrequencyDataOffset() + wavInfo.getFrequencyDataSize() - streamPos < streamBufSize) {
+		if (wavInfo.getFrequencyDataOffset() + wavInfo.getFrequencyDataSize() - streamPos <= streamBufSize) {
 			writeSize = wavInfo.getFrequencyDataOffset() + wavInfo.getFrequencyDataSize() - streamPos;
-			audioTrackStream.setNotificationMarkerPosition(writeSize);
+			// The marker counts frames since play, and is set once, with the last bytes of a pass.
+			if (writeSize > 0) audioTrackStream.setNotificationMarkerPosition(
+					(int) ((writtenSize + writeSize) / wavInfo.getBlockSize()));
 		} else {
 			writeSize = streamBufSize;
 		}
 		audioTrackStream.write(audioData, streamPos, writeSize);
 		streamPos += writeSize;
+		writtenSize += writeSize;
 	}
 
 	/// サウンド再生を停止する

@@ -3,6 +3,8 @@ package com.evsaren.androidsoundplayer;
 import android.media.AudioManager;
 import android.media.SoundPool;
 
+import java.util.Arrays;
+
 /// SoundPoolの再生を監視するクラス
 ///
 public class SoundPoolPlayer {
@@ -29,7 +31,9 @@ public class SoundPoolPlayer {
 			@Override
 			public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
 				// 0ならロード成功、それ以外は失敗
-				if (status == 0 && sampleId >= 0 && sampleId < loadComplete.length) {
+				if (status == 0 && sampleId >= 0) {
+					// Sample ids keep counting up past the voice count, also after unloads, so the flags grow.
+					if (sampleId >= loadComplete.length) loadComplete = Arrays.copyOf(loadComplete, sampleId + 1);
 					loadComplete[sampleId] = true;
 				}
 			}
@@ -52,7 +56,7 @@ public class SoundPoolPlayer {
 	///
 	public int  loadSoundData(String path, int priority)
 	{
-		// 発音数を超えたロードを行っても、ロードは行うが再生自体は出来ないようになっている
+		// The voice count limits how many samples sound at once, not how many are loaded.
 		if(soundPool == null || path.isEmpty()) return -1;
 		// This returns the SoundPool sample id that play, unload and isLoadComplete use as index.
 		return soundPool.load(path, priority);

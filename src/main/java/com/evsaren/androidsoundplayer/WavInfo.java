@@ -117,10 +117,20 @@ public class WavInfo {
 			pos += exParamSize;
 		}
 
+		// The next chunk starts after the fmt chunk's declared size, which may exceed the fields read
+		// above (an 18-byte PCM fmt chunk, say); its body starts at 20.
+		pos = 20 + formatDataSize;
 		if (!hasBytes(dat, pos, 8)) return false;
 		dataID = asciiToString(dat, pos, 4);
-		// The data chunk must come directly after fmt; any other chunk ID fails.
-		if (!dataID.equals("data")) return false;
+		// Chunks before data, such as LIST, are skipped by their size and pad byte; a size past the
+		// end fails.
+		while (!dataID.equals("data")) {
+			int chunkSize = byteToInt(dat, pos + 4, 4);
+			if (!hasBytes(dat, pos + 8, chunkSize)) return false;
+			pos += 8 + chunkSize + (chunkSize & 1);
+			if (!hasBytes(dat, pos, 8)) return false;
+			dataID = asciiToString(dat, pos, 4);
+		}
 
 		pos += 4;
 		frequencyDataSize = byteToInt(dat, pos, 4);

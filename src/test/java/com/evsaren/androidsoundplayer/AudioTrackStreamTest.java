@@ -23,11 +23,15 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AudioTrackStreamTest.ShadowMarkerAudioTrack.class)
 public class AudioTrackStreamTest {
 	private static final int SIZE = 40000;
 
@@ -51,7 +55,11 @@ public class AudioTrackStreamTest {
 		player.play(false);
 		waitFor(() -> taken.size() >= SIZE);
 		assertArrayEquals(samples(SIZE), taken.toByteArray());
+		// the marker is in frames (4 bytes each) since play
+		assertEquals(SIZE / 4, track().getNotificationMarkerPosition());
 		reachMarker();
+		assertEquals(AudioTrack.PLAYSTATE_STOPPED, track().getPlayState());
+		player.resume();
 		assertEquals(AudioTrack.PLAYSTATE_STOPPED, track().getPlayState());
 	}
 
@@ -61,10 +69,12 @@ public class AudioTrackStreamTest {
 		waitFor(() -> taken.size() >= SIZE);
 		reachMarker();
 		waitFor(() -> taken.size() >= 2 * SIZE);
+		assertEquals(2 * SIZE / 4, track().getNotificationMarkerPosition());
+		// paused with all written, the loop starts over at resume
 		player.pause();
 		player.resume();
-		reachMarker();
 		waitFor(() -> taken.size() >= 3 * SIZE);
+		assertEquals(SIZE / 4, track().getNotificationMarkerPosition());
 		assertEquals(AudioTrack.PLAYSTATE_PLAYING, track().getPlayState());
 		player.delete();
 		byte[] pass = new byte[SIZE];
@@ -83,5 +93,22 @@ public class AudioTrackStreamTest {
 				ClassParameter.from(int.class, 3), ClassParameter.from(int.class, 0),
 				ClassParameter.from(int.class, 0), ClassParameter.from(Object.class, null));
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/// Robolectric keeps no marker position: this keeps it, as the device does
+	@Implements(AudioTrack.class)
+	public static class ShadowMarkerAudioTrack extends ShadowAudioTrack {
+		private int marker;
+
+		@Implementation
+		protected int native_set_marker_pos(int marker) {
+			this.marker = marker;
+			return AudioTrack.SUCCESS;
+		}
+
+		@Implementation
+		protected int native_get_marker_pos() {
+			return marker;
+		}
 	}
 }

@@ -36,6 +36,15 @@ public class SoundPoolPlayerTest {
 	}
 
 	@Test
+	public void playsMoreSamplesThanVoices() {
+		player.create(1);
+		player.loadSoundData("shot.wav", 1);
+		int jump = player.loadSoundData("jump.wav", 1);
+		pool().notifyPathLoaded("jump.wav", true);
+		assertTrue(player.play(jump, 1.0f, 1, 0) > 0);
+	}
+
+	@Test
 	public void playsOnlyWhileTheLoadIsReported() {
 		player.create(4);
 		int sample = player.loadSoundData("shot.wav", 1);

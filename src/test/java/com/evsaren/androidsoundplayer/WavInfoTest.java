@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.media.AudioFormat;
 
+import java.nio.ByteBuffer;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -39,6 +40,22 @@ public class WavInfoTest {
 		assertArrayEquals(new byte[] { 5, 6, 7 }, info.getExParam());
 		assertEquals(44 + 2 + 3, info.getFrequencyDataOffset());
 		assertArrayEquals(samples(8), info.getFrequencyData());
+	}
+
+	@Test
+	public void skipsToTheDataChunk() {
+		// an 18-byte PCM fmt chunk, whose data chunk starts at 38
+		byte[] plain = wav(1, 1, 8000, 8, new byte[0], samples(10));
+		WavInfo info = new WavInfo();
+		assertTrue(info.analyze(plain));
+		assertEquals(46, info.getFrequencyDataOffset());
+		// then a LIST chunk of odd size, with its pad byte, before data
+		byte[] list = { 'L', 'I', 'S', 'T', 5, 0, 0, 0, 'I', 'N', 'F', 'O', 0, 0 };
+		ByteBuffer withList = ByteBuffer.allocate(plain.length + list.length)
+				.put(plain, 0, 38).put(list).put(plain, 38, plain.length - 38);
+		assertTrue(info.analyze(withList.array()));
+		assertEquals(46 + list.length, info.getFrequencyDataOffset());
+		assertArrayEquals(samples(10), info.getFrequencyData());
 	}
 
 	@Test
