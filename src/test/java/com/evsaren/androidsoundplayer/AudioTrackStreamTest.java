@@ -86,12 +86,13 @@ public class AudioTrackStreamTest {
 		return ReflectionHelpers.getField(player, "audioTrackStream");
 	}
 
-	/// Robolectric reaches no marker by itself: report it as the device does (NATIVE_EVENT_MARKER)
+	/// Robolectric reaches no marker by itself: report it as the device does
 	private void reachMarker() {
 		ReflectionHelpers.callStaticMethod(AudioTrack.class, "postEventFromNative",
 				ClassParameter.from(Object.class, new WeakReference<>(track())),
-				ClassParameter.from(int.class, 3), ClassParameter.from(int.class, 0),
-				ClassParameter.from(int.class, 0), ClassParameter.from(Object.class, null));
+				ClassParameter.from(int.class, ReflectionHelpers.getStaticField(AudioTrack.class, "NATIVE_EVENT_MARKER")),
+				ClassParameter.from(int.class, 0), ClassParameter.from(int.class, 0),
+				ClassParameter.from(Object.class, null));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
